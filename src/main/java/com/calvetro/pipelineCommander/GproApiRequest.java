@@ -216,13 +216,10 @@ public class GproApiRequest {
         return url;
     }
     
-    // The configured host is read but the fixed default host is always returned
     private static String getHost(){
-        // Callers using getHost get the fixed host. The methods below that read ssh_host
-        // themselves use the configured host.
         String host = PreferenceManager.getInstance().get("ssh_host", "http://gpro-api.example");        
         if(!host.startsWith("http://")) {host = "http://" + host;}  
-        return "http://gpro-api.example";
+        return host;
     }
     
     private static String doGetRequest(String urlLocation) throws IOException{
@@ -665,11 +662,11 @@ public class GproApiRequest {
      * An IOException gives null with no trace printed. A Gson parse exception is not caught and
      * propagates.
      */
-    public static GoEvidence getGoDataByIdInstance(String goId){
+    public static GoData getGoDataByIdInstance(String goId){
         try {
             String response = getGoDataById(goId);
             Gson gson = new Gson();
-            GoEvidence go = gson.fromJson(response, GoEvidence.class);
+            GoData go = gson.fromJson(response, GoData.class);
             return go;
         } catch (IOException e) {
         }
