@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -177,7 +178,7 @@ public class StubServer {
 		if (field == null)
 			return false;
 		if (field.isJsonArray())
-			return field.getAsJsonArray().contains(new Gson().toJsonTree(key));
+			return field.getAsJsonArray().contains(new JsonPrimitive(key));
 		return field.getAsString().equals(key);
 	}
 
