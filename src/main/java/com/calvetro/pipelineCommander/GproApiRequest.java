@@ -228,14 +228,13 @@ public class GproApiRequest {
         
         URL url = new URL(urlLocation);
         BufferedReader in = new BufferedReader(
-                new InputStreamReader(url.openStream()));
+                new InputStreamReader(url.openStream(), "UTF-8"));
         
         StringBuilder builder= new StringBuilder();
         String line;
         try {
             // readLine strips the line terminators, so a multi-line JSON body is joined into one
-            // line. That is harmless for JSON. The stream is decoded with the platform default
-            // charset.
+            // line. That is harmless for JSON. The stream is decoded as UTF-8.
             while ((line = in.readLine()) != null) {                
                 builder.append(line);
             }

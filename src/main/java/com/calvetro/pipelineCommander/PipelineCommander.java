@@ -409,7 +409,7 @@ public class PipelineCommander {
 						Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 						connection = (HttpURLConnection) connectionURL.openConnection(proxy);
 					} catch(Exception e) {
-						System.out.println("Could not configure proxy");;
+						throw new IOException("Could not configure proxy", e);
 					}
 				} else {
 					connection = (HttpURLConnection) connectionURL.openConnection();
@@ -444,7 +444,7 @@ public class PipelineCommander {
 				InputStream in = connection.getInputStream();
 				try {
 					// Read pipelineCommander response.
-					Reader reader = new InputStreamReader(in);
+					Reader reader = new InputStreamReader(in, "UTF-8");
 					pipe(reader, output);
 					reader.close();
 				} catch (IOException exception) {
@@ -460,8 +460,11 @@ public class PipelineCommander {
 						"Connection error (is server running at " + connectionURL.toString() + " ?): " + exception);
 			} catch (Exception e){
 				e.printStackTrace();
+				throw new IOException("Could not post the request to " + connectionURL, e);
 			}
 
+		} catch (IOException ex){
+			throw ex;
 		} catch (Exception ex){
 			ex.printStackTrace();
 		} finally {

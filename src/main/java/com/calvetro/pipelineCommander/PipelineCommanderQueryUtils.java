@@ -61,10 +61,10 @@ public class PipelineCommanderQueryUtils {
 				query = query.replaceFirst("\\?", Matcher.quoteReplacement(quoteString(values[i])));
 			} else if (formats[i].equalsIgnoreCase("as")) {
 
-				if(values[i].charAt(0)=='['){
+				if(values[i].startsWith("[")){
 					values[i] = values[i].substring(1).trim();
 				}
-				if(values[i].charAt(values[i].length()-1)==']'){
+				if(values[i].endsWith("]")){
 					values[i] = values[i].substring(0,values[i].length()-1).trim();
 				}
 
@@ -84,10 +84,10 @@ public class PipelineCommanderQueryUtils {
 
 			} else if (formats[i].equalsIgnoreCase("ad")) {
 
-				if(values[i].charAt(0)=='['){
+				if(values[i].startsWith("[")){
 					values[i] = values[i].substring(1).trim();
 				}
-				if(values[i].charAt(values[i].length()-1)==']'){
+				if(values[i].endsWith("]")){
 					values[i] = values[i].substring(0,values[i].length()-1).trim();
 				}
 
@@ -106,7 +106,7 @@ public class PipelineCommanderQueryUtils {
 				query = query.replaceFirst("\\?", Matcher.quoteReplacement(builder.toString()));
 
 			} else {
-				query = query.replaceFirst("\\?", values[i] == null ? null : Matcher.quoteReplacement(values[i]));
+				query = query.replaceFirst("\\?", values[i] == null ? "null" : Matcher.quoteReplacement(values[i]));
 			}
 
 		}
