@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvetro.pipelineCommander.GproApiRequest.Enzyme;
 import com.calvetro.pipelineCommander.GproApiRequest.GoData;
 import com.calvetro.pipelineCommander.GproApiRequest.GoEvidence;
+import com.calvetro.utils.PreferenceManager;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Set;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +42,24 @@ class GproApiRequestTest {
 	void convertsIdentifiers() throws IOException {
 		assertEquals("81941548", GproApiRequest.uniprot2gi("Q6GZX3"));
 		assertEquals(List.of("GO:0004674", "GO:0016887"), GproApiRequest.swissprot2go("003R_IIV3"));
+	}
+
+	@Test
+	void usesConfiguredHost() throws IOException {
+		// Without the proxy only the host set in the preferences reaches the stand-in
+		Preferences node = Preferences.userNodeForPackage(PreferenceManager.class);
+		String saved = node.get("ssh_host", null);
+		System.clearProperty("http.proxyHost");
+		node.put("ssh_host", "localhost:" + stub.getPort());
+		try {
+			assertEquals("81941548", GproApiRequest.uniprot2gi("Q6GZX3"));
+		} finally {
+			if (saved == null)
+				node.remove("ssh_host");
+			else
+				node.put("ssh_host", saved);
+			System.setProperty("http.proxyHost", "localhost");
+		}
 	}
 
 	@Test

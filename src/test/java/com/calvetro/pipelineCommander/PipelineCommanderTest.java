@@ -2,6 +2,7 @@ package com.calvetro.pipelineCommander;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvetro.utils.IPrefs;
@@ -80,6 +81,20 @@ class PipelineCommanderTest {
 		assertEquals("a = \"x\\\"y\" AND b IN (\"p\",\"q\") AND c IN (1,2) AND d = 7",
 				PipelineCommanderQueryUtils.prepareQuery("a = ? AND b IN (?) AND c IN (?) AND d = ?",
 						new String[] { "x\"y", "[p, q]", "[1, 2]", "7" }, new String[] { "s", "as", "ad", "" }));
+		// Fields left empty or unset
+		assertEquals("b IN () AND c IN () AND d = null", PipelineCommanderQueryUtils.prepareQuery(
+				"b IN (?) AND c IN (?) AND d = ?", new String[] { "", "", null }, new String[] { "as", "ad", "" }));
+	}
+
+	@Test
+	void failedPostReachesCaller() {
+		// Nothing listens on port 1
+		assertThrows(Exception.class,
+				() -> new PipelineCommanderSshUtils(null, "localhost:1", "jdoe", "xxx", "ls", "", false).executeCommand());
+		// A manual proxy whose port is not set
+		IPrefs prefs = (key, def) -> key.equals("proxy_type") ? "proxy_type_manual" : def;
+		assertThrows(Exception.class,
+				() -> new PipelineCommanderSshUtils(prefs, host, "jdoe", "xxx", "ls", "", false).executeCommand());
 	}
 
 	@Test
