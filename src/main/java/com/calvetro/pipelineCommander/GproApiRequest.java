@@ -285,13 +285,13 @@ public class GproApiRequest {
         
         Gson gson = new Gson();
         Go[] sv = gson.fromJson(jsonResponse, Go[].class);
-        List<String> listVaues=new ArrayList<>();
+        List<String> listValues=new ArrayList<>();
         // An empty JSON array gives an empty list. A null parse result makes this loop throw.
         for (Go s : sv) {
-            listVaues.add(s.go_id);
+            listValues.add(s.go_id);
         }  
         
-        return listVaues;
+        return listValues;
     }
     
     public static List<String> uniprot2interpro(String key) throws IOException{
@@ -302,12 +302,12 @@ public class GproApiRequest {
         
         Gson gson = new Gson();
         Interpro[] sv = gson.fromJson(jsonResponse, Interpro[].class);
-        List<String> listVaues=new ArrayList<>();
+        List<String> listValues=new ArrayList<>();
         for (Interpro s : sv) {
-            listVaues.add(s.interpro);
+            listValues.add(s.interpro);
         }  
         
-        return listVaues;
+        return listValues;
     }
     
     public static List<String> uniprot2geneName(String key) throws IOException{
@@ -318,12 +318,12 @@ public class GproApiRequest {
         
         Gson gson = new Gson();
         Gene[] sv = gson.fromJson(jsonResponse, Gene[].class);
-        List<String> listVaues=new ArrayList<>();
+        List<String> listValues=new ArrayList<>();
         for (Gene s : sv) {
-            listVaues.add(s.gene_name);
+            listValues.add(s.gene_name);
         }  
         
-        return listVaues;
+        return listValues;
     }
     
     public static String gi2accessionSwissprot(String key) throws IOException{
@@ -367,12 +367,12 @@ public class GproApiRequest {
         
         Gson gson = new Gson();
         Go[] sv = gson.fromJson(jsonResponse, Go[].class);
-        List<String> listVaues=new ArrayList<>();
+        List<String> listValues=new ArrayList<>();
         for (Go s : sv) {
-            listVaues.add(s.go_id);
+            listValues.add(s.go_id);
         }  
         
-        return listVaues;
+        return listValues;
     }
     
     public static String swissprot2accessionUniprot(String key) throws IOException{
@@ -408,12 +408,12 @@ public class GproApiRequest {
         
         Gson gson = new Gson();
         Go[] sv = gson.fromJson(jsonResponse, Go[].class);
-        List<String> listVaues=new ArrayList<>();
+        List<String> listValues=new ArrayList<>();
         for (Go s : sv) {
-            listVaues.add(s.go_id);
+            listValues.add(s.go_id);
         }
         
-        return listVaues;
+        return listValues;
     }
     
     public static String gene2accessionGenbank(String key) throws IOException{
