@@ -388,11 +388,11 @@ public class PipelineCommander {
 				ProxyManager pm = new ProxyManager(prefs);
 				if("proxy_type_manual".equals(pm.getProxyType())) {
 					// Proxy data
-					String proxyHost = (String)pm.getProxyManualSettings().get("proxy_http_host");
-					int proxyPort = Integer.parseInt((String)pm.getProxyManualSettings().get("proxy_http_port"));
+					String proxyHost = pm.getProxyManualSettings().get("proxy_http_host");
+					int proxyPort = Integer.parseInt(pm.getProxyManualSettings().get("proxy_http_port"));
 					
-					final String proxyUser = (String)pm.getProxyManualSettings().get("proxy_user");
-					final String proxyPass = (String)pm.getProxyManualSettings().get("proxy_password");
+					final String proxyUser = pm.getProxyManualSettings().get("proxy_user");
+					final String proxyPass = pm.getProxyManualSettings().get("proxy_password");
 
 					try {
 						if(!proxyUser.isEmpty()) {

@@ -42,7 +42,7 @@ public class PipelineCommanderSshUtils {
 			pc.prepareCommandRequest(user, password, command.toString(), true, email, emailOnCompletion);
 			pc.postPipelineRequest(output);
 
-			reply = new String(baos.toString());
+			reply = baos.toString();
 			parseFinishedSuccessfully();
 
 		} catch (Exception ex) {
